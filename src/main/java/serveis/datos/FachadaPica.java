@@ -197,8 +197,6 @@ public class FachadaPica {
 		// otherwise.
 		if (!isu.getColectivosTotal().isEmpty())
 			tutor = "S";
-		coleGT = new java.util.ArrayList();
-		coleLT = new java.util.ArrayList();
 		coleG = new java.util.ArrayList();
 		coleL = new java.util.ArrayList();
 		// Both session lists must be ArrayLists of HashMaps, or the casts here and below throw.
